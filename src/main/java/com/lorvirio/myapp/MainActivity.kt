@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -39,6 +40,7 @@ class MainActivity : AppCompatActivity() {
      * 30 × 60 × 1000 = 1,800,000 ms. The L suffix makes it a Long, matching the stored timestamps.
      */
     private val PANIC_COOLDOWN_MS = 30 * 60 * 1000L
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,7 +77,7 @@ class MainActivity : AppCompatActivity() {
             statusText.text = "Buton $remaining dakika sonra tekrar aktif olacak."
             // This timer lives only as long as the activity. After a restart, the remaining wait
             // is recomputed from the stored timestamp.
-            Handler(mainLooper).postDelayed({
+            handler.postDelayed({
                 btnPanicRoom.isEnabled = true
                 statusText.text = "Buton tekrar aktif hale geldi."
             }, PANIC_COOLDOWN_MS - (System.currentTimeMillis() - lastClick))
@@ -123,8 +125,11 @@ class MainActivity : AppCompatActivity() {
 
                     // HttpURLConnection throws when reading the body of an error status, so HTTP
                     // errors also end in the catch below.
-                    val response = conn.inputStream.bufferedReader().readText()
-                    conn.disconnect()
+                    val response = try {
+                        conn.inputStream.bufferedReader().use { it.readText() }
+                    } finally {
+                        conn.disconnect()
+                    }
 
                     runOnUiThread {
                         // Quoted tokens are matched as substrings and checked in order, so "ok"
@@ -224,8 +229,11 @@ class MainActivity : AppCompatActivity() {
                 try {
                     val nonceUrl = URL("https://alarmhub.example/nonce.php?sirenno=${URLEncoder.encode(sirenNo, "UTF-8")}")
                     val nonceConn = nonceUrl.openConnection() as HttpURLConnection
-                    val nonceResponse = nonceConn.inputStream.bufferedReader().readText()
-                    nonceConn.disconnect()
+                    val nonceResponse = try {
+                        nonceConn.inputStream.bufferedReader().use { it.readText() }
+                    } finally {
+                        nonceConn.disconnect()
+                    }
                     // If the key is absent, substringAfter returns the whole response, so the
                     // nonce becomes the response text up to its first quote.
                     val nonce = nonceResponse.substringAfter("\"nonce\":\"").substringBefore("\"")
@@ -234,8 +242,11 @@ class MainActivity : AppCompatActivity() {
                     // must stay in this order.
                     val buttonUrl = URL("https://alarmhub.example/button.php?sirenno=${URLEncoder.encode(sirenNo, "UTF-8")}&nonce=${URLEncoder.encode(nonce, "UTF-8")}")
                     val buttonConn = buttonUrl.openConnection() as HttpURLConnection
-                    val response = buttonConn.inputStream.bufferedReader().readText()
-                    buttonConn.disconnect()
+                    val response = try {
+                        buttonConn.inputStream.bufferedReader().use { it.readText() }
+                    } finally {
+                        buttonConn.disconnect()
+                    }
 
                     runOnUiThread {
                         // The server's reply is shown as-is.
@@ -249,7 +260,7 @@ class MainActivity : AppCompatActivity() {
             }.start()
 
             // The re-enable delay counts from the click, whatever the outcome of the request.
-            Handler(mainLooper).postDelayed({
+            handler.postDelayed({
                 btnPanicRoom.isEnabled = true
                 statusText.text = "Buton tekrar aktif hale geldi."
             }, PANIC_COOLDOWN_MS)
@@ -261,6 +272,11 @@ class MainActivity : AppCompatActivity() {
                 statusText.text = "Siren aktif edildi: $body"
             }
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun requestNotificationPermissionIfNeeded() {
