@@ -184,7 +184,7 @@ class MainActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             // Encoding keeps spaces and '&' in the number from breaking the query string.
-            val encoded = java.net.URLEncoder.encode(buildingName, StandardCharsets.UTF_8.toString())
+            val encoded = URLEncoder.encode(buildingName, StandardCharsets.UTF_8.toString())
             val url = "https://alarmhub.example/send.html?sirenno=$encoded"
             try {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity() {
                 statusText.text = "Lütfen siren no giriniz"
                 return@setOnClickListener
             }
-            val encoded = java.net.URLEncoder.encode(sirenNo, StandardCharsets.UTF_8.toString())
+            val encoded = URLEncoder.encode(sirenNo, StandardCharsets.UTF_8.toString())
             val url = "https://alarmhub.example/test.php?sirenno=$encoded"
             try {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
